@@ -25,6 +25,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class TaskServiceTest {
     static final Set<Integer> RAN = ConcurrentHashMap.newKeySet();
     static TaskService taskService;
+    static TaskStatus answer = TaskStatus.INTERRUPT;
 
     public static class Job implements TaskHandler {
         @Override
@@ -45,7 +46,7 @@ class TaskServiceTest {
 
         @Override
         public TaskResult<String> interrupt(Integer taskId) {
-            return new TaskResult<>(TaskStatus.INTERRUPT, "");
+            return new TaskResult<>(answer, "");
         }
     }
 
@@ -134,6 +135,9 @@ class TaskServiceTest {
         JSONObject second = send("busy2", "park");
         await(() -> log(first).contains("RUNNING") && log(second).contains("RUNNING"));
         JSONObject pending = send("pending", "0");
+        answer = TaskStatus.FAIL;
+        assertEquals(TaskStatus.FAIL, taskService.interrupt(pending).getMsg());
+        answer = TaskStatus.INTERRUPT;
         interrupt(pending);
         interrupt(first);
         interrupt(second);

@@ -19,10 +19,10 @@ import com.lmax.disruptor.dsl.ProducerType;
 
 import java.io.IOException;
 import java.sql.Timestamp;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -41,7 +41,7 @@ public class TaskProduct {
     private static final Logger LOGGER = LoggerFactory.getLogger(TaskProduct.class);
 
     private static RingBuffer<TaskEvent> ringBuffer;
-    public static Map<Integer, Long> taskIdRinBufferSequence = new HashMap<>();
+    public static Map<Integer, Long> taskIdRinBufferSequence = new ConcurrentHashMap<>();
     private ExecutorService executor;
     public static final Integer DEFAULT_BUFFER_SIZE = 1024 * 1024;
     public static String serverAddress;
@@ -57,7 +57,7 @@ public class TaskProduct {
         int maximumPoolSize = config.getInt("maximumPoolSize");
         serverAddress = config.getString("serverAddress");
         executor = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, 0L,
-                TimeUnit.MILLISECONDS, new ArrayBlockingQueue<>(10),
+                TimeUnit.MILLISECONDS, new SynchronousQueue<>(),
                 new ThreadFactory() {
                     private int counter = 0;
                     @Override
@@ -120,7 +120,8 @@ public class TaskProduct {
                                     .put("f_task_status", task.getTaskStatus())));
             taskIdRinBufferSequence.remove(id);
             TaskManageHandler.threadMap.remove(id);
+            return taskResult;
         }
-        return taskResult;
+        return taskInterrupt;
     }
 }
