@@ -27,7 +27,7 @@ public class TaskManageHandler implements WorkHandler<TaskEvent> {
     public void onEvent(TaskEvent event) {
         Task task = event.getTemplateTask();
         // 待执行时已被中断的任务不再执行
-        if (!TaskProduct.taskIdRinBufferSequence.containsKey(task.getId())) return;
+        if (!TaskProduct.taskIdRingBufferSequence.containsKey(task.getId())) return;
         threadMap.put(task.getId(), Thread.currentThread());
         String status = null;
         try {
@@ -39,7 +39,7 @@ public class TaskManageHandler implements WorkHandler<TaskEvent> {
             LOGGER.error(">>>> 任务执行失败: " + task.getId(), e);
             status = TaskStatus.FAIL.getStatus();
         }
-        TaskProduct.taskIdRinBufferSequence.remove(task.getId());
+        TaskProduct.taskIdRingBufferSequence.remove(task.getId());
         threadMap.remove(task.getId());
         // 被中断的任务已由 TaskProduct.interrupt 保存
         if (!Thread.interrupted() && status != null) {

@@ -41,7 +41,7 @@ public class TaskProduct {
     private static final Logger LOGGER = LoggerFactory.getLogger(TaskProduct.class);
 
     private static RingBuffer<TaskEvent> ringBuffer;
-    public static Map<Integer, Long> taskIdRinBufferSequence = new ConcurrentHashMap<>();
+    public static Map<Integer, Long> taskIdRingBufferSequence = new ConcurrentHashMap<>();
     private ExecutorService executor;
     public static final Integer DEFAULT_BUFFER_SIZE = 1024 * 1024;
     public static String serverAddress;
@@ -88,14 +88,14 @@ public class TaskProduct {
         TaskEvent event = ringBuffer.get(sequence);
         event.setTemplateTaskHandler(taskHandler);
         event.setTemplateTask(task);
-        taskIdRinBufferSequence.put(task.getId(), sequence);
+        taskIdRingBufferSequence.put(task.getId(), sequence);
         ringBuffer.publish(sequence);
         return new TaskResult<>(TaskStatus.SUCCESS, task).setCode(200);
     }
 
     public TaskResult<String> interrupt(Integer id) throws IOException, ClassNotFoundException {
         TaskResult<String> taskResult = new TaskResult<>(TaskStatus.SUCCESS, "");
-        Long sequence = taskIdRinBufferSequence.get(id);
+        Long sequence = taskIdRingBufferSequence.get(id);
         if (sequence == null) {
             taskResult.setMsg(TaskStatus.SUCCESS).setData("任务已执行完成");
             return taskResult;
@@ -118,7 +118,7 @@ public class TaskProduct {
                             new JSONObject().put("f_task_id", task.getId())
                                     .put("f_time", timestamp)
                                     .put("f_task_status", task.getTaskStatus())));
-            taskIdRinBufferSequence.remove(id);
+            taskIdRingBufferSequence.remove(id);
             TaskManageHandler.threadMap.remove(id);
             return taskResult;
         }
