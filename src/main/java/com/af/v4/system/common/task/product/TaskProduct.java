@@ -62,16 +62,14 @@ public class TaskProduct {
                     private int counter = 0;
                     @Override
                     public Thread newThread(Runnable r) {
-                        String threadName = "TASK";
-                        return new Thread(r, threadName + "-" + counter++);
+                        return new Thread(r, "TASK-" + counter++);
                     }
                 }
         );
         WorkHandler<TaskEvent>[] consumers = new TaskManageHandler[maximumPoolSize];
         for (int i = 0; i < consumers.length; i++) {
             // 为每个事件任务worker创建一个事件执行者
-            TaskManageHandler taskManageHandler = applicationContext.getBean(TaskManageHandler.class);
-            consumers[i] = taskManageHandler;
+            consumers[i] = applicationContext.getBean(TaskManageHandler.class);
         }
         ringBuffer = RingBuffer.create(ProducerType.MULTI, TaskEvent::new, DEFAULT_BUFFER_SIZE, new YieldingWaitStrategy());
         SequenceBarrier barrier  = ringBuffer.newBarrier();

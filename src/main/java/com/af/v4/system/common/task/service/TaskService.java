@@ -67,8 +67,7 @@ public class TaskService implements InitializingBean {
         );
         task.setTaskGroupId(taskSendRes.getInt("f_task_group_id"));
         task.setId(taskSendRes.getInt("id"));
-        TaskResult<Task> taskTaskResult = taskProduct.publishEvent(task, (TaskHandler) InvokeUtil.createInstance(task.getTaskClass()));
-        return Task.convertToJson(taskTaskResult.getData());
+        return Task.convertToJson(taskProduct.publishEvent(task, (TaskHandler) InvokeUtil.createInstance(task.getTaskClass())).getData());
     }
     public TaskResult<String> interrupt(JSONObject data) throws IOException, ClassNotFoundException {
         // 中断任务，返回中断任务结果
